@@ -72,6 +72,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
         beatsPrefs = activity.getSharedPreferences(PREFS_NAME, 0);
         avoidCheck = true;
         toggle.setChecked(beatsPrefs.getBoolean("BEATS_IS_ON", false));
+        avoidCheck = false;
         if(!beatsPrefs.getBoolean("IS_ICS", false)) {
             version.check(R.id.gb);
         } else if(beatsPrefs.getBoolean("IS_ICS", true)) {
@@ -313,7 +314,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                         cmd.su.runWaitFor("busybox sed -i '/ro.audio.pcm.samplerate=48000/d' /system/build.prop");
                         cmd.su.runWaitFor("busybox sed -i '/ro.audio.pcm.samplerate=48000/d' /system/build.prop");
                         cmd.su.runWaitFor("busybox sed -i '/mpq.audio.decode=true/d' /system/build.prop");
-                        cmd.su.runWaitFor("busybox echo \"### Pimp my Beats© : audio props\" >> /system/build.prop");
+                        cmd.su.runWaitFor("busybox echo \"### Pimp my Beats© : Audio Properties\" >> /system/build.prop");
                         cmd.su.runWaitFor("busybox echo \"htc.audio.swalt.enable=1\" >> /system/build.prop");
                         cmd.su.runWaitFor("busybox echo \"htc.audio.swalt.mingain=14512\" >> /system/build.prop");
                         cmd.su.runWaitFor("busybox echo \"htc.audio.alc.enable=1\" >> /system/build.prop");

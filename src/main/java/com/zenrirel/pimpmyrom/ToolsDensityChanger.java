@@ -180,12 +180,11 @@ public class ToolsDensityChanger extends SherlockFragment {
                 // Integer.valueOf throws NumberFormatException if the property is not a plain
                 // integer.
                 int verif_int = Integer.valueOf(verif);
-                int verif_stock = DensityPrefs.getInt("SharedPrefsDensityChanger", 0);
+                int verif_stock = DensityPrefs.getInt(PREF_STOCK, 0);
                 //correct DPI value
                 if (DPI >= 120 && DPI <= 360 && DPI != verif_int) {
-                    // show() below returns at once and both buttons only close the warning, so the
-                    // write that follows runs whatever the answer.
-                    if ((verif_int + 100 >= verif_stock || verif_int - 100 <= verif_stock) && verif_stock != 0) {
+                    // A new density more than 100 dpi from the stock one is written only on YES.
+                    if (Math.abs(DPI - verif_stock) > 100 && verif_stock != 0) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fa);
 
                         // set title
@@ -198,6 +197,7 @@ public class ToolsDensityChanger extends SherlockFragment {
                                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
+                                        saveNewDensity();
                                     }
                                 }).setNegativeButton("NO", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -210,19 +210,8 @@ public class ToolsDensityChanger extends SherlockFragment {
 
                         // show it
                         alertDialog.show();
-                    }
-                    //Saving new density
-                    Helpers.getMount("rw");
-                    (new CMDProcessor()).su.runWaitFor("busybox sed -i 's|ro.sf.lcd_density=.*|ro.sf.lcd_density=" + DPI + "|' /system/build.prop");
-                    // Remount read-only right after the sed so /system is not left writable.
-                    Helpers.getMount("ro");
-
-                    //Closing dialog
-                    dialog2.cancel();
-
-                    //Updating status
-                    getCurrentDensity();
-
+                    } else
+                        saveNewDensity();
                 } else
                     AppMsg.makeText(fa, "Please Select a New Density First!",
                             AppMsg.STYLE_ALERT).show();
@@ -233,6 +222,20 @@ public class ToolsDensityChanger extends SherlockFragment {
 
         }
     };
+
+    private void saveNewDensity() {
+        //Saving new density
+        Helpers.getMount("rw");
+        (new CMDProcessor()).su.runWaitFor("busybox sed -i 's|ro.sf.lcd_density=.*|ro.sf.lcd_density=" + DPI + "|' /system/build.prop");
+        // Remount read-only right after the sed so /system is not left writable.
+        Helpers.getMount("ro");
+
+        //Closing dialog
+        dialog2.cancel();
+
+        //Updating status
+        getCurrentDensity();
+    }
 
     /* Soft reboot by killing the system server */
     private OnClickListener RebootListener = new OnClickListener() {
@@ -249,11 +252,8 @@ public class ToolsDensityChanger extends SherlockFragment {
     private OnClickListener MarketListener = new OnClickListener() {
 
         public void onClick(View v) {
-            // The task runs in the background, so the cleared text below is set before it finishes
-            // and whatever it returns.
+            // The task runs in the background and shows the cleared text when it succeeded.
             new ClearMarketDataTask().execute("");
-            mClearMarketDataValue.setVisibility(View.VISIBLE);
-            mClearMarketDataValue.setText(R.string.clear_market_data_cleared);
         }
 
     };
@@ -267,9 +267,9 @@ public class ToolsDensityChanger extends SherlockFragment {
             Intent openMarket = new Intent(Intent.ACTION_MAIN).addCategory(
                     Intent.CATEGORY_APP_MARKET).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK);
-            openMarket.resolveActivity(getActivity().getPackageManager());
-            // startActivity throws ActivityNotFoundException if no app handles the market intent.
-            fa.startActivity(openMarket);
+            // Started only when an app handles the market intent.
+            if (openMarket.resolveActivity(getActivity().getPackageManager()) != null)
+                fa.startActivity(openMarket);
         }
 
     };
@@ -482,6 +482,13 @@ public class ToolsDensityChanger extends SherlockFragment {
                 return false;
             }
             return true;
+        }
+
+        protected void onPostExecute(Boolean cleared) {
+            if (cleared) {
+                mClearMarketDataValue.setVisibility(View.VISIBLE);
+                mClearMarketDataValue.setText(R.string.clear_market_data_cleared);
+            }
         }
     }
 

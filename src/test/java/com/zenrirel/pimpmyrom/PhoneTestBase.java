@@ -1,0 +1,73 @@
+package com.zenrirel.pimpmyrom;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Lays the phone stand-in anew before each test and opens screens as MainActivity does. */
+abstract class PhoneTestBase {
+
+    @Before
+    public void layPhone() throws Exception {
+        if (new ProcessBuilder("sh", "stubs/phone.sh").inheritIO().start().waitFor() != 0) {
+            fail("stubs/phone.sh failed");
+        }
+        if (System.getProperty("http.proxyHost") == null) {
+            stubs.DownloadServer.start(new File("stubs/www"));
+        }
+        // AsyncTasks run at once on the calling thread; their results wait for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts MainActivity and picks the tab that shows the given screen. */
+    static <T extends Fragment> T open(Class<T> screen) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] order = {"ModsBeats", "ToolsDensityChanger", "ToolsHiddenMenu",
+                "ToolsLaunchCPUControl", "ToolsLaunchLockApps", "ToolsRescue"};
+        activity.getSupportActionBar().setSelectedNavigationItem(
+                java.util.Arrays.asList(order).indexOf(screen.getSimpleName()));
+        idle();
+        return screen.cast(activity.getSupportFragmentManager().findFragmentByTag(screen.getName()));
+    }
+
+    static void click(Fragment screen, int id) {
+        screen.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done, for work that the screens hand to threads of their own. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String suLog() throws Exception {
+        return read("/data/local/tmp/su.log");
+    }
+
+}
