@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -36,7 +42,7 @@ abstract class PhoneTestBase {
         String[] order = {"ModsBeats", "ToolsDensityChanger", "ToolsHiddenMenu",
                 "ToolsLaunchCPUControl", "ToolsLaunchLockApps", "ToolsRescue"};
         activity.getSupportActionBar().setSelectedNavigationItem(
-                java.util.Arrays.asList(order).indexOf(screen.getSimpleName()));
+                Arrays.asList(order).indexOf(screen.getSimpleName()));
         idle();
         return screen.cast(activity.getSupportFragmentManager().findFragmentByTag(screen.getName()));
     }
@@ -60,6 +66,20 @@ abstract class PhoneTestBase {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** The texts that the views below root show, AppMsg alerts among them. */
+    static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView && root.isShown()) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     static String read(String path) throws Exception {
