@@ -140,7 +140,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
         CMDProcessor cmd = new CMDProcessor();
         cmd.su.runWaitFor("busybox mount -o remount,rw /system");
         cmd.su.runWaitFor("mount -o remount,rw /system");
-        cmd.su.runWaitFor("busybox rm -f " + sdCard + "/PimpMyRom/tmp");
+        cmd.su.runWaitFor("busybox rm -rf " + sdCard + "/PimpMyRom/tmp");
         cmd.su.runWaitFor("mkdir -p " + sdCard + "/PimpMyRom/tmp");
         cmd.su.runWaitFor("unzip " + sdCard + "/PimpMyRom/PimpMyBeats/PimpMyBeats.zip -d " + sdCard + "/PimpMyRom/tmp");
         cmd.su.runWaitFor("busybox cp -Rfp " + sdCard + "/PimpMyRom/tmp/* /system");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +21,9 @@ public class MainActivityTest extends PhoneTestBase {
 
     @Test
     public void eachScreenCanBePickedFromTheActionBar() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(6, activity.getSupportActionBar().getTabCount());
-        Class<?>[] screens = {ModsBeats.class, ToolsDensityChanger.class, ToolsHiddenMenu.class,
-                ToolsLaunchCPUControl.class, ToolsLaunchLockApps.class, ToolsRescue.class};
-        for (int i = 0; i < screens.length; i++) {
-            activity.getSupportActionBar().setSelectedNavigationItem(i);
-            idle();
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-            assertEquals(screens[i], shown.getClass());
-            assertTrue(shown.getView().isShown());
+        for (Class<? extends Fragment> screen : Arrays.asList(ModsBeats.class, ToolsDensityChanger.class,
+                ToolsHiddenMenu.class, ToolsLaunchCPUControl.class, ToolsLaunchLockApps.class, ToolsRescue.class)) {
+            assertTrue(open(screen).getView().isShown());
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Test;
@@ -80,6 +81,17 @@ public class ModsBeatsTest extends PhoneTestBase {
         assertTrue(((CompoundButton) screen.getView().findViewById(R.id.toggle)).isChecked());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Reboot Required", title(rebootNotification()));
+    }
+
+    @Test
+    public void installAfterAnotherVersionInstallsTheNewOne() throws Exception {
+        beatsZip().getParentFile().mkdirs();
+        Files.copy(new File("stubs/www/downloads/PimpMyBeats-froyo.zip").toPath(), beatsZip().toPath());
+        ModsBeats screen = open(ModsBeats.class);
+        click(screen, R.id.installButton);
+        Files.copy(new File("stubs/www/downloads/PimpMyBeats-ics.zip").toPath(), beatsZip().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        click(screen, R.id.installButton);
+        assertTrue(read("/system/bin/beatsbass").contains("ics"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,15 +35,18 @@ abstract class PhoneTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Starts MainActivity and picks the tab that shows the given screen. */
+    /** Starts MainActivity and picks tabs until the given screen shows. */
     static <T extends Fragment> T open(Class<T> screen) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[] order = {"ModsBeats", "ToolsDensityChanger", "ToolsHiddenMenu",
-                "ToolsLaunchCPUControl", "ToolsLaunchLockApps", "ToolsRescue"};
-        activity.getSupportActionBar().setSelectedNavigationItem(
-                Arrays.asList(order).indexOf(screen.getSimpleName()));
-        idle();
-        return screen.cast(activity.getSupportFragmentManager().findFragmentByTag(screen.getName()));
+        for (int i = 0; i < activity.getSupportActionBar().getTabCount(); i++) {
+            activity.getSupportActionBar().setSelectedNavigationItem(i);
+            idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            if (screen.isInstance(shown)) {
+                return screen.cast(shown);
+            }
+        }
+        throw new AssertionError(screen + " is not on a tab");
     }
 
     static void click(Fragment screen, int id) {
@@ -89,5 +91,4 @@ abstract class PhoneTestBase {
     static String suLog() throws Exception {
         return read("/data/local/tmp/su.log");
     }
-
 }
