@@ -37,6 +37,13 @@ public class ModsBeatsTest extends PhoneTestBase {
         return new File(Environment.getExternalStorageDirectory(), "PimpMyRom/PimpMyBeats/PimpMyBeats.zip");
     }
 
+    /** Puts the package of that version where the download leaves it. */
+    private static void downloaded(String version) throws Exception {
+        beatsZip().getParentFile().mkdirs();
+        Files.copy(new File("stubs/www/downloads/PimpMyBeats-" + version + ".zip").toPath(), beatsZip().toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
     private static Notification rebootNotification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,8 +77,7 @@ public class ModsBeatsTest extends PhoneTestBase {
 
     @Test
     public void installCopiesThePackageIntoSystemAndTurnsBeatsOn() throws Exception {
-        beatsZip().getParentFile().mkdirs();
-        Files.copy(new File("stubs/www/downloads/PimpMyBeats-froyo.zip").toPath(), beatsZip().toPath());
+        downloaded("froyo");
         ModsBeats screen = open(ModsBeats.class);
         click(screen, R.id.installButton);
         assertTrue(read("/system/bin/beatsbass").contains("froyo"));
@@ -85,11 +91,10 @@ public class ModsBeatsTest extends PhoneTestBase {
 
     @Test
     public void installAfterAnotherVersionInstallsTheNewOne() throws Exception {
-        beatsZip().getParentFile().mkdirs();
-        Files.copy(new File("stubs/www/downloads/PimpMyBeats-froyo.zip").toPath(), beatsZip().toPath());
+        downloaded("froyo");
         ModsBeats screen = open(ModsBeats.class);
         click(screen, R.id.installButton);
-        Files.copy(new File("stubs/www/downloads/PimpMyBeats-ics.zip").toPath(), beatsZip().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        downloaded("ics");
         click(screen, R.id.installButton);
         assertTrue(read("/system/bin/beatsbass").contains("ics"));
     }
