@@ -30,6 +30,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.zenrirel.pimpmyrom.util.CMDProcessor;
+import com.devspark.appmsg.AppMsg;
 
 import de.ankri.views.Switch;
 
@@ -107,7 +108,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                     URL url = new URL(file_url);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     urlConnection.connect();
                     File sdCard = Environment.getExternalStorageDirectory();
                     File file = new File(sdCard, "/PimpMyRom/PimpMyBeats/PimpMyBeats.zip");
@@ -125,11 +126,19 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                         myProgress.setProgress(prog);
                     }
                     fileOutput.close();
+                    inputStream.close();
+                    urlConnection.disconnect();
                     myProgress.dismiss();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    myProgress.dismiss();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            AppMsg.makeText(activity, "Something went wrong. Please try again!", AppMsg.STYLE_ALERT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -298,6 +307,9 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                     editor.putBoolean("BEATS_IS_ON", true);
                     editor.commit();
                     if(!avoidCheck) {
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... args) {
                         CMDProcessor cmd = new CMDProcessor();
                         cmd.su.runWaitFor("busybox mount -o remount,rw /system");
                         cmd.su.runWaitFor("busybox sed -i '/### Pimp my Beats© : Audio Properties/d' /system/build.prop");
@@ -329,7 +341,14 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                         cmd.su.runWaitFor("busybox echo \"ro.audio.pcm.samplerate=48000\" >> /system/build.prop");
                         cmd.su.runWaitFor("busybox echo \"mpq.audio.decode=true\" >> /system/build.prop");
                         cmd.su.runWaitFor("busybox mount -o remount,ro /system");
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void unused) {
                         createNotification(1337);
+                            }
+                        }.execute();
                     } else {
                         avoidCheck = false;
                         break;
@@ -339,6 +358,9 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                     editor.putBoolean("BEATS_IS_ON", false);
                     editor.commit();
                     if(!avoidCheck) {
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... args) {
                         CMDProcessor cmd = new CMDProcessor();
                         cmd.su.runWaitFor("busybox mount -o remount,rw /system");
                         cmd.su.runWaitFor("busybox sed -i '/### Pimp my Beats© : Audio Properties/d' /system/build.prop");
@@ -356,7 +378,14 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                         cmd.su.runWaitFor("busybox sed -i '/ro.audio.pcm.samplerate=48000/d' /system/build.prop");
                         cmd.su.runWaitFor("busybox sed -i '/mpq.audio.decode=true/d' /system/build.prop");
                         cmd.su.runWaitFor("busybox mount -o remount,ro /system");
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void unused) {
                         createNotification(1337);
+                            }
+                        }.execute();
                     } else {
                         avoidCheck = false;
                         break;

@@ -176,9 +176,7 @@ public class ToolsDensityChanger extends SherlockFragment {
             //Read current DPI
             String verif = Helper.findBuildPropValueOf("ro.sf.lcd_density");
 
-            if (verif != null && !verif.isEmpty()) {
-                // Integer.valueOf throws NumberFormatException if the property is not a plain
-                // integer.
+            if (verif != null && verif.matches("\\d+")) {
                 int verif_int = Integer.valueOf(verif);
                 int verif_stock = DensityPrefs.getInt(PREF_STOCK, 0);
                 //correct DPI value
@@ -300,8 +298,7 @@ public class ToolsDensityChanger extends SherlockFragment {
 
             if (curr_dpi == "Выкл") {
                 DpiMeter.setText("Current DPI Not Found !");
-            } else if (curr_dpi != null && !curr_dpi.isEmpty()) {
-                // Integer.valueOf throws NumberFormatException on a non-numeric value.
+            } else if (curr_dpi != null && curr_dpi.matches("\\d+")) {
                 int interval = Integer.valueOf(curr_dpi);
                 //Set default DPI value
                 seekDpi.setProgress(interval);
@@ -441,6 +438,10 @@ public class ToolsDensityChanger extends SherlockFragment {
 
         // Reading density
         propDpi = Helper.findBuildPropValueOf("ro.sf.lcd_density");
+        if (propDpi == null || !propDpi.matches("\\d+")) {
+            ((TextView) ll.findViewById(R.id.currentDensity)).setText("Current DPI Not Found !");
+            return;
+        }
 
         //Transform density to int
         int curr = Integer.parseInt(propDpi);
@@ -449,7 +450,6 @@ public class ToolsDensityChanger extends SherlockFragment {
         TextView current = (TextView) ll.findViewById(R.id.currentDensity);
         current_density_sd = "Current Density  :  ";
         current.setText(current_density_sd + curr);
-        // parseInt above throws NumberFormatException if the property is missing or not numeric.
         dpiBar.setProgress(curr);
     }
 

@@ -2,6 +2,7 @@ package com.zenrirel.pimpmyrom;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -414,13 +415,17 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
 
         @Override
 		public void onClick(View v) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... args) {
                 String SdCard = Environment.getExternalStorageDirectory().getPath().toString();
                 CMDProcessor cmd = new CMDProcessor();
                 // Create PimpMyRom directory and backup directory
                 cmd.su.runWaitFor("mkdir " + SdCard + "/PimpMyRom" );
                 cmd.su.runWaitFor("mkdir " + SdCard + "/PimpMyRom/Rescue" );
 
-                copyRescueTemplate();
+                if (!copyRescueTemplate())
+                        return null;
          
                 //Prepare the scripts to get the files we'll need.
                 if (backupGps) {
@@ -439,7 +444,7 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
                         cmd.su.runWaitFor("zip " + SdCard + "/PimpMyRom/Rescue/Rescue.zip /sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
                         cmd.su.runWaitFor("zip " + SdCard + "/PimpMyRom/Rescue/Rescue.zip /sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq");
                 } else if (!backupCpu) {
-                        cmd.su.runWaitFor("busybox sed -i '/scaling_min_freq/d' " + SdCard + "/PimpMyRom/Rescue/rm.sh");
+                        cmd.su.runWaitFor("busybox sed -i '/scaling_min_freq/d' " + SdCard + "/PimpMyRom/Rescue/backup.sh");
                         cmd.su.runWaitFor("busybox sed -i '/scaling_max_freq/d' " + SdCard + "/PimpMyRom/Rescue/backup.sh");
                 }
                          
@@ -471,16 +476,18 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
                 } catch (InterruptedException e) {
                         e.printStackTrace();
                 }
-                
+                return null;
+                }
+            }.execute();
         }
 	};
 
 	
     // Archives the previous package, extracts the template and zip binary from the assets
-    // and installs the zip binary to /system/xbin
+    // and installs the zip binary to /system/xbin; false when the assets could not be extracted
     @SuppressLint("SimpleDateFormat")
-	private void copyRescueTemplate() {
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy_ss");
+	private boolean copyRescueTemplate() {
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss");
             String currTime = sdf.format(new Date());
             Log.v("TIME", "currTime = " + currTime);
     
@@ -536,7 +543,12 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
                     
             } catch (IOException e) {
             	e.printStackTrace();
+                fa.runOnUiThread(new Runnable() {
+                    public void run() {
                 AppMsg.makeText (fa, "Something went wrong. Please try again!", AppMsg.STYLE_ALERT).show();
+                    }
+                });
+                return false;
             }
             cmd.su.runWaitFor("busybox mount -o remount,rw /system");
             cmd.su.runWaitFor("mount -o remount,rw /system");
@@ -544,6 +556,7 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
             cmd.su.runWaitFor("chmod 0777 /system/xbin/zip");
             cmd.su.runWaitFor("mount -o remount,ro /system");
             cmd.su.runWaitFor("busybox mount -o remount,ro /system");
+            return true;
     }
 
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,17 @@ public class ModsBeatsTest extends PhoneTestBase {
     }
 
     @Test
+    public void failedDownloadClosesTheProgressAndSaysSo() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "PimpMyRom").toPath(), new byte[0]);
+        ModsBeats screen = open(ModsBeats.class);
+        click(screen, R.id.downloadButton);
+        final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> shownTexts(screen.getActivity().getWindow().getDecorView())
+                .contains("Something went wrong. Please try again!"));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
     public void installCopiesThePackageIntoSystemAndTurnsBeatsOn() throws Exception {
         downloaded("froyo");
         ModsBeats screen = open(ModsBeats.class);
@@ -114,8 +126,13 @@ public class ModsBeatsTest extends PhoneTestBase {
 
     @Test
     public void firstSwitchChangeAfterOpeningWritesTheAudioLines() throws Exception {
+        String stock = read("/system/build.prop");
         ModsBeats screen = open(ModsBeats.class);
+        List<Runnable> held = holdBackgroundWork();
         click(screen, R.id.toggle);
+        assertEquals(stock, read("/system/build.prop"));
+        held.forEach(Runnable::run);
+        idle();
         String buildProp = read("/system/build.prop");
         for (String line : AUDIO_LINES) {
             assertTrue(line, buildProp.contains(line + "\n"));

@@ -49,6 +49,13 @@ abstract class PhoneTestBase {
         throw new AssertionError(screen + " is not on a tab");
     }
 
+    /** Holds back the AsyncTasks started from now on, to show that the UI thread leaves their work to them. */
+    static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     static void click(Fragment screen, int id) {
         screen.getView().findViewById(id).performClick();
         idle();

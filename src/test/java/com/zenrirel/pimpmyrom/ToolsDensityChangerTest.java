@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -56,6 +58,19 @@ public class ToolsDensityChangerTest extends PhoneTestBase {
         ToolsDensityChanger screen = open(ToolsDensityChanger.class);
         assertEquals("Current Density  :  240", shownDensity(screen));
         assertEquals(240, ((ProgressBar) screen.getView().findViewById(R.id.progressBar1)).getProgress());
+    }
+
+    @Test
+    public void unreadableDensityIsShownAsNotFoundAndNotWrittenOver() throws Exception {
+        Files.write(new File("/system/build.prop").toPath(),
+                read("/system/build.prop").replace("ro.sf.lcd_density=240", "ro.sf.lcd_density=abc").getBytes(StandardCharsets.UTF_8));
+        ToolsDensityChanger screen = open(ToolsDensityChanger.class);
+        assertEquals("Current DPI Not Found !", shownDensity(screen));
+        click(screen, R.id.layoutLCD);
+        assertEquals("Current DPI Not Found !", ((TextView) screen.dialog2.findViewById(R.id.voltageMeter)).getText().toString());
+        applyNew(screen, 300);
+        assertTrue(shownTexts(screen.getActivity().getWindow().getDecorView()).contains("Please Select a New Density First!"));
+        assertEquals("abc", density());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -84,7 +85,10 @@ public class ToolsRescueTest extends PhoneTestBase {
         click(screen, R.id.actionsLayout);
         click(screen, R.id.gps);
         click(screen, R.id.entropy);
+        List<Runnable> held = holdBackgroundWork();
         click(screen, R.id.newPackage);
+        assertFalse(rescueZip().exists());
+        held.forEach(Runnable::run);
         try (ZipFile zip = new ZipFile(rescueZip())) {
             assertNull(zip.getEntry("system/etc/gps.conf"));
             assertNotNull(zip.getEntry("system/etc/sysctl.conf"));
