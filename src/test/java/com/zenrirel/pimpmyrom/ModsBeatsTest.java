@@ -82,8 +82,7 @@ public class ModsBeatsTest extends PhoneTestBase {
         ModsBeats screen = open(ModsBeats.class);
         click(screen, R.id.downloadButton);
         final android.app.Dialog progress = ShadowDialog.getLatestDialog();
-        idleUntil(() -> shownTexts(screen.getActivity().getWindow().getDecorView())
-                .contains("Something went wrong. Please try again!"));
+        idleUntil(() -> windowShows(screen, "Something went wrong. Please try again!"));
         assertFalse(progress.isShowing());
     }
 

@@ -91,6 +91,11 @@ abstract class PhoneTestBase {
         return texts;
     }
 
+    /** Whether the screen's window shows the text, as an AppMsg alert does. */
+    static boolean windowShows(Fragment screen, String text) {
+        return shownTexts(screen.getActivity().getWindow().getDecorView()).contains(text);
+    }
+
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }

@@ -69,7 +69,7 @@ public class ToolsDensityChangerTest extends PhoneTestBase {
         click(screen, R.id.layoutLCD);
         assertEquals("Current DPI Not Found !", ((TextView) screen.dialog2.findViewById(R.id.voltageMeter)).getText().toString());
         applyNew(screen, 300);
-        assertTrue(shownTexts(screen.getActivity().getWindow().getDecorView()).contains("Please Select a New Density First!"));
+        assertTrue(windowShows(screen, "Please Select a New Density First!"));
         assertEquals("abc", density());
     }
 
@@ -91,7 +91,7 @@ public class ToolsDensityChangerTest extends PhoneTestBase {
         click(screen, R.id.layoutStock);
         screen.dialog.findViewById(R.id.button1).performClick();
         idle();
-        assertTrue(shownTexts(screen.getActivity().getWindow().getDecorView()).contains("Please Select Your Stock Density!"));
+        assertTrue(windowShows(screen, "Please Select Your Stock Density!"));
         assertEquals("240", density());
     }
 
@@ -112,7 +112,7 @@ public class ToolsDensityChangerTest extends PhoneTestBase {
         click(screen, R.id.layoutLCD);
         screen.dialog2.findViewById(R.id.button1).performClick();
         idle();
-        assertTrue(shownTexts(screen.getActivity().getWindow().getDecorView()).contains("Please Select a New Density First!"));
+        assertTrue(windowShows(screen, "Please Select a New Density First!"));
         assertEquals("240", density());
     }
 
