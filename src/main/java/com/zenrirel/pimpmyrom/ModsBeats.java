@@ -70,7 +70,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
         toggle.setOnCheckedChangeListener(this);
         version = (RadioGroup) scrollView.findViewById(R.id.versionGroup);
         version.setOnCheckedChangeListener(this);
-        beatsPrefs = activity.getSharedPreferences(PREFS_NAME, 0);
+        beatsPrefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         avoidCheck = true;
         toggle.setChecked(beatsPrefs.getBoolean("BEATS_IS_ON", false));
         avoidCheck = false;

@@ -3,6 +3,7 @@ package com.zenrirel.pimpmyrom;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -353,8 +354,7 @@ public class ToolsDensityChanger extends SherlockFragment {
         // Reference to the layout
         ll = (ScrollView) inflater.inflate(R.layout.tools_density_changer, container, false);
 
-        // Mode 0 is MODE_PRIVATE.
-        DensityPrefs = fa.getSharedPreferences(PREFS_NAME, 0);
+        DensityPrefs = fa.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Instanciate our UI
         mClearMarketDataValue = (TextView) ll.findViewById(R.id.DataCleared);

@@ -1,6 +1,7 @@
 package com.zenrirel.pimpmyrom;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
 		setHasOptionsMenu(true);
 		fa = super.getSherlockActivity();
 		ll = (ScrollView) inflater.inflate(R.layout.tools_rescue, container, false);
-		rescuePrefs = fa.getSharedPreferences("RESCUE_PREFS", 0);
+		rescuePrefs = fa.getSharedPreferences("RESCUE_PREFS", Context.MODE_PRIVATE);
   
         location = (TextView) ll.findViewById(R.id.location);
         currLocation = Environment.getExternalStorageDirectory().getPath() + "/PimpMyRom/Rescue/Rescue.zip";
