@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -171,7 +172,7 @@ public class ToolsDensityChanger extends SherlockFragment {
     private OnClickListener ApplyNewListener = new OnClickListener() {
         // Writes DPI into build.prop only when the current value can be read and DPI is in
         // 120..360 and differs from it.
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public void onClick(View v) {
 
             //Read current DPI
@@ -261,7 +262,7 @@ public class ToolsDensityChanger extends SherlockFragment {
     private OnClickListener AcceptListener = new OnClickListener() {
 
         // CATEGORY_APP_MARKET needs API 11.
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void onClick(View v) {
             Intent openMarket = new Intent(Intent.ACTION_MAIN).addCategory(
                     Intent.CATEGORY_APP_MARKET).addFlags(
@@ -277,7 +278,7 @@ public class ToolsDensityChanger extends SherlockFragment {
     private OnClickListener LCDListener = new OnClickListener() {
         // Sets up the seek bar each time the dialog opens; the listener set here replaces the
         // previous one.
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public void onClick(View v) {
 
             //Instanciate Seekbar

@@ -42,7 +42,7 @@ public class ToolsLaunchCPUControl extends SherlockFragment {
 		public void onClick(View v) {
 			Intent myIntent = new Intent(fa.getBaseContext(), ViewPagerCPUControl.class);
             Bundle b = null;
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 // createBitmap throws IllegalArgumentException when the view's width or height is
                 // 0.
                 Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -67,7 +67,7 @@ public class ToolsLaunchCPUControl extends SherlockFragment {
 		public void onClick(View v) {
 			Intent myIntent = new Intent(fa.getBaseContext(), ViewPagerVoltageControl.class);
             Bundle b = null;
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
                 ActivityOptions options =
                         ActivityOptions.makeThumbnailScaleUpAnimation(v, bitmap, 0, 0);

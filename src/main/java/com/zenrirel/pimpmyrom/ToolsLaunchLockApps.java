@@ -34,7 +34,7 @@ public class ToolsLaunchLockApps extends SherlockFragment {
             Intent myIntent = new Intent(fa.getBaseContext(), SwipeListViewExampleActivity.class);
             // ActivityOptions and startActivity(Intent, Bundle) need API 16, so older devices
             // start it without the animation.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Blank bitmap the size of the tapped view; createBitmap throws
                 // IllegalArgumentException if either size is 0.
                 Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
