@@ -122,8 +122,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
                     while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
                         fileOutput.write(buffer, 0, bufferLength);
                         downloadedSize += bufferLength;
-                        final int prog = downloadedSize;
-                        myProgress.setProgress(prog);
+                        myProgress.setProgress(downloadedSize);
                     }
                     fileOutput.close();
                     inputStream.close();
@@ -256,7 +255,6 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
         String notificationContent = "The changes you made require a reboot.";
         String notificationTitle = "Reboot Required";
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        int smalIcon = R.drawable.ic_stat_notification;
         Intent intent = new Intent(activity.getApplicationContext(), RebootActivity.class);
         intent.setData(Uri.parse("content://" + when));
         PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -267,7 +265,7 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
             .setContentText(notificationContent)
             .setContentTitle(notificationTitle)
             .setContentInfo("Tap to Reboot")
-            .setSmallIcon(smalIcon)
+            .setSmallIcon(R.drawable.ic_stat_notification)
             .setAutoCancel(true)
             .setTicker(notificationTitle)
             .setLargeIcon(largeIcon)
@@ -401,7 +399,6 @@ public class ModsBeats extends SherlockFragment implements View.OnClickListener,
         private ProgressDialog dialog;
         @Override
         protected void onPreExecute() {
-            dialog = new ProgressDialog(activity);
             dialog = ProgressDialog.show(activity, "Пожалуйста подождите", "Установка", true, false);
         }
 

@@ -430,7 +430,7 @@ public class ToolsDensityChanger extends SherlockFragment {
     /* Show the current LCD density from build.prop */
     private void getCurrentDensity() {
         // Shows ro.sf.lcd_density as text and on a bar capped at 360, the seek bar's maximum.
-        String propDpi, current_density_sd;
+        String propDpi;
 
         // Get the new LCD Density Bar UI
         dpiBar = (ProgressBar) ll.findViewById(R.id.progressBar1);
@@ -449,8 +449,7 @@ public class ToolsDensityChanger extends SherlockFragment {
 
         // Show density in the layout
         TextView current = (TextView) ll.findViewById(R.id.currentDensity);
-        current_density_sd = "Current Density  :  ";
-        current.setText(current_density_sd + curr);
+        current.setText("Current Density  :  " + curr);
         dpiBar.setProgress(curr);
     }
 

@@ -419,7 +419,7 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... args) {
-                String SdCard = Environment.getExternalStorageDirectory().getPath().toString();
+                String SdCard = Environment.getExternalStorageDirectory().getPath();
                 CMDProcessor cmd = new CMDProcessor();
                 // Create PimpMyRom directory and backup directory
                 cmd.su.runWaitFor("mkdir " + SdCard + "/PimpMyRom" );
@@ -492,7 +492,7 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
             String currTime = sdf.format(new Date());
             Log.v("TIME", "currTime = " + currTime);
     
-            String SdCard = Environment.getExternalStorageDirectory().getPath().toString();
+            String SdCard = Environment.getExternalStorageDirectory().getPath();
             String rescueDir = SdCard + "/PimpMyRom/Rescue";
             CMDProcessor cmd = new CMDProcessor();
                 
