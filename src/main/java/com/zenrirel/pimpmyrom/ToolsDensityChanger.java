@@ -301,10 +301,10 @@ public class ToolsDensityChanger extends SherlockFragment {
             if (curr_dpi == "Выкл") {
                 DpiMeter.setText("Current DPI Not Found !");
             } else if (curr_dpi != null && curr_dpi.matches("\\d+")) {
-                int interval = Integer.valueOf(curr_dpi);
+                int currentDpi = Integer.valueOf(curr_dpi);
                 //Set default DPI value
-                seekDpi.setProgress(interval);
-                DpiMeter.setText("dpi : " + interval);
+                seekDpi.setProgress(currentDpi);
+                DpiMeter.setText("dpi : " + currentDpi);
             } else
                 DpiMeter.setText("Current DPI Not Found !");
 

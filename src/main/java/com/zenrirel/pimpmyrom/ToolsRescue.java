@@ -461,17 +461,17 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
                 // Add the removal script to the package and delete the temporary files
                 try {
                         
-                        Process nandr = Runtime.getRuntime().exec("su");
-                        DataOutputStream nandrin = new DataOutputStream(nandr.getOutputStream());
+                        Process suProcess = Runtime.getRuntime().exec("su");
+                        DataOutputStream suInput = new DataOutputStream(suProcess.getOutputStream());
                         
-                        nandrin.writeBytes("cd " + SdCard + "/PimpMyRom/Rescue" + "\n");
-                        nandrin.writeBytes("zip Rescue.zip rm.sh" + "\n");
-                        nandrin.writeBytes("rm -f rm.sh" + "\n");
-                        nandrin.writeBytes("rm -f backup.sh" + "\n");
-                        nandrin.writeBytes("rm -f zip" + "\n");
-                        nandrin.writeBytes("exit\n");
-                        nandrin.flush();
-                        nandr.waitFor();
+                        suInput.writeBytes("cd " + SdCard + "/PimpMyRom/Rescue" + "\n");
+                        suInput.writeBytes("zip Rescue.zip rm.sh" + "\n");
+                        suInput.writeBytes("rm -f rm.sh" + "\n");
+                        suInput.writeBytes("rm -f backup.sh" + "\n");
+                        suInput.writeBytes("rm -f zip" + "\n");
+                        suInput.writeBytes("exit\n");
+                        suInput.flush();
+                        suProcess.waitFor();
                 } catch (IOException e) {
                         e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -501,15 +501,15 @@ public class ToolsRescue extends SherlockFragment implements OnCheckedChangeList
             File zip = new File(fa.getFilesDir(), "zip" );
                 
             try {
-                        Process nandRescueMe = Runtime.getRuntime().exec("su");
-                        DataOutputStream nandRescueMein = 
-                                                new DataOutputStream(nandRescueMe.getOutputStream());
-                        nandRescueMein.writeBytes("mkdir " + SdCard + "/PimpMyRom/Rescue/Older" + "\n");
-                        nandRescueMein.writeBytes("cp -fp " + SdCard + "/PimpMyRom/Rescue/Rescue.zip " +
+                        Process suProcess = Runtime.getRuntime().exec("su");
+                        DataOutputStream suInput = 
+                                                new DataOutputStream(suProcess.getOutputStream());
+                        suInput.writeBytes("mkdir " + SdCard + "/PimpMyRom/Rescue/Older" + "\n");
+                        suInput.writeBytes("cp -fp " + SdCard + "/PimpMyRom/Rescue/Rescue.zip " +
                                  SdCard + "/PimpMyRom/Rescue/Older/Rescue-" + currTime + ".zip" + "\n");
-                        nandRescueMein.writeBytes("exit\n");
-                        nandRescueMein.flush();
-                        nandRescueMe.waitFor();
+                        suInput.writeBytes("exit\n");
+                        suInput.flush();
+                        suProcess.waitFor();
 
             } catch (IOException e) {
                         e.printStackTrace();
